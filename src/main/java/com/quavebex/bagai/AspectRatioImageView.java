@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
       if (this.parentViewId != -1 && (this.widthRatio != 1d || this.heightRatio != 1d))
       {
          ViewParent p = getParent();
-         while (p != null)
+         while (p instanceof View)
          {
             View view = (View) p;
 

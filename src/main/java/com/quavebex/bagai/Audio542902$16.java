@@ -15,7 +15,7 @@ final class Audio542902$16
    @Override
    public final void onLoaded(AudioLoadResult result)
    {
-      Audio542902.access$3300(this$0, val$item, result);
+      this$0.showTrackInfo(val$item, result);
    }
 
    /**

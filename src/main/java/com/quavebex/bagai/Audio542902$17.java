@@ -13,33 +13,33 @@ final class Audio542902$17
    }
 
    /**
-    * Title and description always come from the item, and the comment is always cleared; the other
+    * Title and description always come from the item, and the stream status is always cleared; the other
     * fields come from the loaded info.
     */
    @Override
    public final void onTrackInfoLoaded(TrackInfo ti)
    {
       this$0.removeDialog(3);
-      Audio542902.access$5300(this$0);
-      this$0.infoTitle = val$item.title;
+      this$0.infoTask = null;
+      this$0.trackInfoTitle = val$item.title;
       // A null result blanks the fields so values from an earlier track do not show.
       if (ti != null)
       {
-         this$0.infoArtist = ti.artist;
-         this$0.infoAlbum = ti.album;
+         this$0.trackInfoArtist = ti.artist;
+         this$0.trackInfoAlbum = ti.album;
          this$0.infoGenre = ti.genre;
       }
       else
       {
-         this$0.infoArtist = "";
-         this$0.infoAlbum = "";
+         this$0.trackInfoArtist = "";
+         this$0.trackInfoAlbum = "";
          this$0.infoGenre = "";
       }
-      this$0.infoComment = "";
-      this$0.infoDescription = val$item.description;
-      Audio542902.access$5100(this$0);
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$item.description;
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
-      Audio542902.access$5500(this$0);
+      this$0.pendingTrackInfoItem = null;
       this$0.showDialog(2);
    }
 }

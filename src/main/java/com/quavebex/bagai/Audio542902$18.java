@@ -20,15 +20,15 @@ final class Audio542902$18
    public final void run()
    {
       this$0.removeDialog(3);
-      Audio542902.access$5300(this$0);
-      Audio542902.access$5500(this$0);
-      this$0.infoTitle = val$item.title;
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
+      this$0.infoTask = null;
+      this$0.pendingTrackInfoItem = null;
+      this$0.trackInfoTitle = val$item.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
       this$0.infoGenre = "";
-      this$0.infoComment = "";
-      this$0.infoDescription = val$item.description;
-      Audio542902.access$5100(this$0);
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$item.description;
+      this$0.trackInfoScrollY = 0;
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
    }

@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -131,6 +132,8 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	int trackInfoScrollY;
 	volatile String lastHtml;
+	String infoGenre;
+	String loadErrorMessage;
 
 	/**
 	 * Index of this class in activity_000_classes; -1 until resolved in onCreate(), or when not
@@ -712,6 +715,9 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.quavebex.bagai.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Connect the receivers.
 		if (audioServiceReceiver == null) {
@@ -777,6 +783,10 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// Disconnect the receivers.
 		if (audioServiceReceiver != null) {
@@ -840,7 +850,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	 * False while the cache service is absent or the file name is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFullPath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(), fileName).exists();
 	}
 
     /**
@@ -944,7 +954,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener serves both buttons.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1291,32 +1301,37 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cache != null) {
-					if (!cacheFilename.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCache(cacheFilename, true);
+				if (cacheService.cacheMap != null) {
+					if (!cacheFilename.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.loadCacheMap(cacheFilename, true);
 						}
 						else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.loadCache(cacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.loadCacheMap(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCache(cacheFilename, false);
+					cacheService.loadCacheMap(cacheFilename, false);
 				}
 			}
 
 			// See if we left track cache information; merge it into the default cache.
 			String trackCacheFilename = "Audio542902_cache.dat";
-			if (trackCacheFilename.length() > 0 && !AudioCacheService.isMerged(cacheService, trackCacheFilename)
-					&& !trackCacheFilename.equals(cacheService.cacheFilename)) {
+			if (trackCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, trackCacheFilename)
+					&& !trackCacheFilename.equals(cacheService.currentFilename)) {
 				Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.quavebex.bagai.extra.FILENAME", trackCacheFilename);
 				loaderIntent.putExtra("com.quavebex.bagai.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loaderIntent);
 			}
+
+			// Bring the list's cache flags and playing state up to date.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio542902.this;
+			cacheSyncTask.execute();
 		}
 		// called when the connection with the service disconnects unexpectedly
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -1750,7 +1765,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							if (autoplayIntent != null) {
 								if (audioCacheService != null) {
 									// Download and try to autoplay.
-									audioCacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
+									audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 								}
 								else {
 									// Start the cache service and tell it to download and autoplay this track.
@@ -1775,7 +1790,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.downloadItem(audioItem.url);
 							}
 							else {
 								// Start the cache service and tell it to download this track.
@@ -1793,14 +1808,14 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							AudioCacheService cacheService = audioCacheService;
 							String url = audioItem.url;
-							if (cacheService.cache != null && url != null && url.length() > 0) {
-								CacheItem.State state = cacheService.cache.getState(url);
+							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.Status state = cacheService.getCacheItem(url).status;
 								// Only queued or running downloads can be cancelled.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.quavebex.bagai.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.quavebex.bagai.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.quavebex.bagai.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.quavebex.bagai.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+									cancelIntent.putExtra("com.quavebex.bagai.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -1866,7 +1881,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								// Remove the cached data.
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCacheItem(audioItem.url);
 							}
 							else {
 								// Start the cache service and tell it to remove the cached data.
@@ -1914,22 +1929,22 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				// Add action buttons.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int id) {
 						// Both ways of closing the dialog clear showingTrackInfo, so saved state
 						// no longer reports it as showing.
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2186,7 +2201,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	 * posted to uiHandler, created on the main thread with this activity, so the listener may call
 	 * it from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+	void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
 		infoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2854,7 +2869,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		// Get a reference to the refresh icon.
 		if (refreshMenuItem != null) {
 			// Start the progress.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressPending = false;
 		}
 		else {
@@ -2872,7 +2887,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		// Hide the refresh action.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Save the state.
@@ -2915,36 +2930,36 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							match = AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(playingItem.url));
 						}
 
-						if (owner.audioCacheService.contains(url)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(url);
+						if (owner.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								// Clear the cached flag if the file is gone.
 								if (!(sdAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-									owner.audioCacheService.setCached(url, false);
+									owner.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (sdAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-									owner.audioCacheService.setCached(url, true);
+									owner.audioCacheService.setItemFlag(url, true);
 								}
 								else {
 									// Clear the cache entirely.
-									owner.audioCacheService.setState(url, CacheItem.State.NONE);
+									owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
 
 							// If download is allowed and the current audio is queued, start downloading.
-							CacheItem.State state = cacheItem.state;
-							if (downloadsAllowed && state == CacheItem.State.QUEUED) {
+							CacheItem.Status state = cacheItem.status;
+							if (downloadsAllowed && state == CacheItem.Status.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									owner.audioCacheService.download(audioItem.url);
+									owner.audioCacheService.downloadItem(audioItem.url);
 								}
 							}
-							else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !match)) {
+							else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlayingThisPlaylist || !match)) {
 								// The player isn't playing this item off this playlist. Clear the playing state.
-								owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+								owner.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -2953,15 +2968,15 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist && match) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+									owner.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
 								}
 								else {
-									owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+									owner.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							}
 							else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+								owner.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -2976,25 +2991,25 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 						String url = audioItem.url;
 
-						if (owner.audioCacheService.contains(url)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(url);
+						if (owner.audioCacheService.hasItem(url)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
 								if (sdAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								// Clear the cached flag.
-								owner.audioCacheService.setCached(url, false);
+								owner.audioCacheService.setItemFlag(url, false);
 							}
 							else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (sdAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-									owner.audioCacheService.setCached(url, true);
+									owner.audioCacheService.setItemFlag(url, true);
 								}
 								else {
 									// Clear the cache entirely.
-									owner.audioCacheService.setState(url, CacheItem.State.NONE);
+									owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 							}
 							changed = true;

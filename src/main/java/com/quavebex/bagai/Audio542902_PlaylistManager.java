@@ -206,7 +206,7 @@ public class Audio542902_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String subKey, PlaylistStatus value)
@@ -236,7 +236,7 @@ public class Audio542902_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    @Override
@@ -284,7 +284,7 @@ public class Audio542902_PlaylistManager extends IntentService
                         currentPlaylist = loadedPlaylist;
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                      }
                   }
                   else
@@ -294,7 +294,7 @@ public class Audio542902_PlaylistManager extends IntentService
                      loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      loadIntent.putExtra(EXTRA_STATUS, this.status.name());
                      loadIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(loadIntent);
+                     broadcastManager.sendBroadcast(loadIntent);
                   }
                }
                else
@@ -340,6 +340,7 @@ public class Audio542902_PlaylistManager extends IntentService
                   if (r != null)
                   {
                      this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     this.expander.context = this;
                      if (this.expander != null)
                      {
                         final String[] files = r.getStringArray(filesResourceId);
@@ -377,7 +378,7 @@ public class Audio542902_PlaylistManager extends IntentService
                      expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(expandIntent);
+                     broadcastManager.sendBroadcast(expandIntent);
                   }
                   // The save runs after the EXPANDED broadcast, so listeners see the expansion
                   // before SAVING.

@@ -790,6 +790,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         currentFilename = filename;
     }
     
+    /**
+     * Stops using the named cache if it is the current one. Its map stays registered, so a save
+     * already started still finds it, and no cache is current until the next loadCacheMap.
+     */
+    final void closeCache(String filename)
+    {
+        if (filename != null && filename.equals(currentFilename) && cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+            cacheMap = AudioCacheMap.EMPTY;
+            currentFilename = "";
+        }
+    }
+    
     public final void setItemSize(String key, int byteCount)
     {
         if (cacheMap != null) {
@@ -928,6 +942,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         }
         return success;
     }
+    
+    /**
+     * The position in ms playback of url resumes from; 0 clears it.
+     */
+    public final void setSavedPosition(String url, int ms)
+    {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(url, ms);
+        }
+    }
     //
     // CacheServiceApi behaviors.
     //////////////////////////////////////////////////////////////////////////////
@@ -1010,6 +1034,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.init(this);
         
         // Notification channels exist only on API 26+. IMPORTANCE_LOW posts without sound, and the
         // id must match the builder's.

@@ -1,0 +1,11 @@
+package com.quavebex.bagai;
+
+/**
+ * Null-safe equality.
+ */
+public class EqualityUtils {
+	/** True when both are null or a.equals(b). */
+	public static boolean areEqual(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}
