@@ -351,6 +351,7 @@ public class Audio542902_PlaylistManager extends IntentService
                         expander.defaultDescription = playlist.defaultDescription;
                         expander.defaultTitle = playlist.defaultTitle;
                         expander.defaultTrackType = playlist.defaultTrackType;
+                        expander.activityClassName = playlist.ownerClassName;
                         expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                      }
                      else

@@ -243,6 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			restartPosition = prepared ? mp.getCurrentPosition() : 0;
 			restarting = true;
 			releasePlayer();
+			setState(State.Preparing);
 			handler.postDelayed(restartRunnable, RETRY_DELAY_MS);
 			return true;
 		}

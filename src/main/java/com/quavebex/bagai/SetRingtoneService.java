@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,23 +43,31 @@ public class SetRingtoneService extends IntentService {
 		try {
 			InputStream in = open(item, folder);
 			if (in != null) {
-				File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-						: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-				dir.mkdirs();
-				File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-				copy(in, file);
-
-				// One row per file: a row left by an earlier copy is replaced.
-				String path = file.getAbsolutePath();
-				getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+				String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+						: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+				String name = Uri.parse(item.url).getLastPathSegment();
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, path);
 				values.put(MediaStore.MediaColumns.TITLE, item.title);
-				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				Uri uri;
+				if (Build.VERSION.SDK_INT >= 29) {
+					// Scoped storage: MediaStore makes the file in the folder and opens it for writing.
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
+				else {
+					File dir = Environment.getExternalStoragePublicDirectory(dirName);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				action = BROADCAST_RINGTONE_SET;
 			}
@@ -81,8 +90,7 @@ public class SetRingtoneService extends IntentService {
 		return path != null ? new FileInputStream(path) : null;
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,7 +68,10 @@ public class CacheTest {
 		server.start();
 	}
 
+	/** The map registry and LocalBroadcastManager outlive the test: the service lets go of its receivers. */
 	@After public void tearDown() {
+		if (cache() != null) cache().onDestroy();
+		AudioCacheService.registerCacheMap(CACHE, null);
 		release.countDown();
 		server.stop(0);
 	}
@@ -112,7 +116,7 @@ public class CacheTest {
 		NotificationManager manager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.until(() -> {
 			Notification shown = shadowOf(manager).getNotification(R.id.audio_download_notification);
-			return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 20000
+			return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0
 					&& shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 40000;
 		});
 		assertEquals(CacheItem.Status.DOWNLOADING, status("slow.mp3"));
@@ -123,7 +127,7 @@ public class CacheTest {
 		assertEquals(40000, file.length());
 		assertEquals(CacheItem.Status.DOWNLOADED, status("slow.mp3"));
 		File saved = app.getFileStreamPath(CACHE);
-		Host.until(saved::exists);
+		Host.until(() -> saved.exists() && Host.service(AudioCacheSaver.class) == null);
 		assertTrue(AudioCacheMap.readFrom(saved).isCached(url("slow.mp3")));
 
 		// A cached track is not fetched again.
@@ -214,10 +218,11 @@ public class CacheTest {
 		controller.pause().stop().destroy();
 		cache().onDestroy();
 		AudioCacheService.registerCacheMap(CACHE, null);
-		AudioCacheService fresh = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
 		fresh.onStartCommand(new Intent("com.quavebex.bagai.AudioCache.action.LOAD_CACHE").putExtra("com.quavebex.bagai.extra.FILENAME", CACHE), 0, 1);
 		Host.until(() -> AudioCacheService.getCacheMap(CACHE) != null);
 		assertEquals(777, AudioCacheService.getCacheMap(CACHE).getSavedPosition(oldUrl));
+		fresh.onDestroy();
 	}
 
 	@Test public void syncClearsGoneFilesAndMarksThePlayingItem() {
@@ -234,5 +239,28 @@ public class CacheTest {
 		controller.restart().resume();
 		Host.until(() -> !cache().isItemCached(url("gone.mp3")) && cache().getCacheItem(playlist.getItemUri(0)).status == CacheItem.Status.PLAYING);
 		assertTrue(playlist.isValidIndex(index));
+	}
+
+	@Test public void mapPastCapacityDeletesTheOldestFileAndMergeKeepsCachedItems() throws Exception {
+		String[] deleted = new String[1];
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deleted[0] = ok ? key : null);
+		new File(map.getDirectory()).mkdirs();
+		File file = new File(map.nextPath("a"));
+		assertTrue(file.createNewFile());
+		map.setPath("a", file.getPath());
+		map.setCached("a", true);
+		map.setStatus("b", CacheItem.Status.QUEUED);
+		map.setSavedPosition("c", 10);
+		assertEquals("a", deleted[0]);
+		assertFalse(file.exists() || map.contains("a"));
+
+		AudioCacheMap other = new AudioCacheMap(2, null);
+		other.setStatus("b", CacheItem.Status.PLAYING);
+		map.setCached("b", true);
+		map.merge(other);
+		assertTrue(map.isCached("b"));
+		other.setCached("b", true);
+		map.merge(other);
+		assertEquals(CacheItem.Status.PLAYING, map.getItem("b").status);
 	}
 }

@@ -1,7 +1,9 @@
 package com.quavebex.bagai;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,9 +31,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does the Android host's part that Robolectric leaves out, for the start and the tests: creates
@@ -146,7 +156,7 @@ public final class Host {
 		services.clear();
 		lastStartIds.clear();
 		binds.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(source.toString()));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(ReflectionHelpers.getField(source, "dataSource")));
 		try {
 			// Robolectric matches a bind by the whole intent; the system matches it by component.
 			Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
@@ -174,19 +184,64 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * The activity's managed dialogs as the platform has them (robolectric.properties): Robolectric's own prepares a dialog only
+	 * when it creates it, leaves a removed one showing and saves none when the device turns.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@Implementation protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation protected void dismissDialog(int id) {
+			reflector(Real.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+
+		@ForType(Activity.class) interface Real {
+			@Direct boolean showDialog(int id, Bundle args);
+
+			@Direct void dismissDialog(int id);
+
+			@Direct void removeDialog(int id);
+		}
+	}
+
+	/**
+	 * The test application (robolectric.properties): each test's application starts with the
+	 * app's process-wide state new, as a new process would, so no screen of an earlier test hears
+	 * its broadcasts.
+	 */
+	public static class App extends Application {
+		@Override public void onCreate() {
+			super.onCreate();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapsByName", null);
+			Audio542902_PlaylistManager.setCurrentPlaylist(null);
+		}
+	}
+
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(String source) {
 		if (!source.startsWith("http")) return new ShadowMediaPlayer.MediaInfo(3000, 0);
 		try {
 			HttpURLConnection connection = (HttpURLConnection)new URL(source).openConnection();
 			connection.setConnectTimeout(1000);
 			connection.setReadTimeout(1000);
+			connection.getResponseCode();
 			long length = connection.getContentLengthLong();
 			connection.disconnect();
-			return new ShadowMediaPlayer.MediaInfo(length < 0 ? -1 : 3000, 0);
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(length < 0 ? -1 : 3000, 0);
+			// A live stream does not end.
+			if (length < 0) info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> {});
+			return info;
 		}
 		catch (Exception e) {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
-			info.scheduleErrorAtOffset(0, 1, -1004);
+			info.scheduleErrorAtOffset(1, 1, -1004);
 			return info;
 		}
 	}

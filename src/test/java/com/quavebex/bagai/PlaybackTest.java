@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Playback through Audio542902 and the AudioService the host joins to it (tracks last 3 s). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +50,10 @@ public class PlaybackTest {
 	}
 
 	private View row(int index) {
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		list.scrollToPosition(index);
 		Host.run(100);
-		return ((RecyclerView)activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+		return list.findViewHolderForAdapterPosition(index).itemView;
 	}
 
 	private String prefs(String key) {
@@ -58,6 +62,7 @@ public class PlaybackTest {
 
 	@Test public void playPauseAndStop() {
 		launch(null, 0);
+		Host.run(500);
 		click(R.id.pause);
 		int position = service.getPosition();
 		assertTrue(service.isPaused());
@@ -145,14 +150,10 @@ public class PlaybackTest {
 		assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
 	}
 
-	@Test public void unplayableAddressShowsTheServicesError() throws Exception {
+	@Test public void unplayableAddressShowsTheServicesError() {
 		launch(null, 0);
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
 		int live = service.getPlaylist().size() - 1;
-		service.getPlaylist().getItem(live).url = "http://localhost:" + port + "/stream";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().getItemUri(live)), new IOException("Connection refused"));
 		row(live).performClick();
 		Host.run(5000);
 		assertTrue(service.isStopped());

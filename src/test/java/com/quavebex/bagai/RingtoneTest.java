@@ -2,7 +2,6 @@ package com.quavebex.bagai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +11,13 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -69,9 +66,10 @@ public class RingtoneTest {
 		}, filter);
 	}
 
-	@Test public void eachTypeCopiesTheAssetRegistersItAndMakesItTheDefault() {
+	@Test public void eachTypeCopiesTheAssetRegistersItAndMakesItTheDefault() throws Exception {
 		allowWriteSettings(true);
 		shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+		long length = activity.getAssets().openFd("tone_a.ogg").getLength();
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
@@ -80,19 +78,17 @@ public class RingtoneTest {
 			int count = i + 1;
 			Host.until(() -> answers.size() == count);
 			assertEquals(SET, answers.get(i));
-			File file = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "tone_a.ogg");
-			assertTrue(file.length() > 0);
-			List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-			ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			assertEquals("Morning Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-			assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-			for (int j = 0; j < 3; j++) {
-				assertEquals(flags[j], i == j, row.getAsBoolean(flags[j]));
+			try (Cursor row = activity.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]), null, null, null, null)) {
+				assertTrue(row.moveToFirst());
+				File file = new File(text(row, MediaStore.MediaColumns.DATA));
+				assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), file.getParentFile());
+				assertEquals(length, file.length());
+				assertEquals("Morning Tone", text(row, MediaStore.MediaColumns.TITLE));
+				assertEquals("audio/ogg", text(row, MediaStore.MediaColumns.MIME_TYPE));
+				for (int j = 0; j < 3; j++) {
+					assertEquals(flags[j], i == j ? "1" : "0", text(row, flags[j]));
+				}
 			}
-			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
-			assertNotNull(uri);
-			assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 		}
 	}
 
@@ -162,10 +158,17 @@ public class RingtoneTest {
 		start(new AudioItem(track.getAbsolutePath(), "Own", "", AudioItem.Type.AUDIO));
 		Host.until(() -> answers.size() == 1);
 		assertEquals(SET, answers.get(0));
-		assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "own.ogg").length());
+		try (Cursor row = activity.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM), null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(3, new File(text(row, MediaStore.MediaColumns.DATA)).length());
+		}
 		start(new AudioItem("http://localhost:1/remote.ogg", "Remote", "", AudioItem.Type.AUDIO));
 		Host.until(() -> answers.size() == 2);
 		assertEquals(ERROR, answers.get(1));
+	}
+
+	private static String text(Cursor row, String column) {
+		return row.getString(row.getColumnIndexOrThrow(column));
 	}
 
 	private void start(AudioItem item) {
