@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -48,8 +47,7 @@ public class CacheTest {
 	/** A server of 40000-byte tracks: .html as text/html, /missing as 404, /slow stalls halfway until released. */
 	@Before public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerCacheMap(CACHE, null);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
@@ -68,9 +66,8 @@ public class CacheTest {
 		server.start();
 	}
 
-	/** The map registry and LocalBroadcastManager outlive the test: the service lets go of its receivers. */
+	/** The map registry outlives the test. */
 	@After public void tearDown() {
-		if (cache() != null) cache().onDestroy();
 		AudioCacheService.registerCacheMap(CACHE, null);
 		release.countDown();
 		server.stop(0);
@@ -80,12 +77,11 @@ public class CacheTest {
 		return "http://localhost:" + server.getAddress().getPort() + "/" + name;
 	}
 
-	private Audio542902 launch() {
+	private void launch() {
 		controller = Host.launch(null);
 		RecyclerView list = (RecyclerView)controller.get().findViewById(R.id.recycler);
 		Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && cache().cacheMap != null);
 		playlist = Audio542902_PlaylistManager.getCurrentPlaylist();
-		return controller.get();
 	}
 
 	/** Adds a track of the local server to the shown playlist; returns its index. */
@@ -222,7 +218,6 @@ public class CacheTest {
 		fresh.onStartCommand(new Intent("com.quavebex.bagai.AudioCache.action.LOAD_CACHE").putExtra("com.quavebex.bagai.extra.FILENAME", CACHE), 0, 1);
 		Host.until(() -> AudioCacheService.getCacheMap(CACHE) != null);
 		assertEquals(777, AudioCacheService.getCacheMap(CACHE).getSavedPosition(oldUrl));
-		fresh.onDestroy();
 	}
 
 	@Test public void syncClearsGoneFilesAndMarksThePlayingItem() {
