@@ -509,8 +509,8 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts, and appends the URL after a
 	 * space when it may be shared. Example: title "Song", album "A", year "1999" gives "Song (A,
-	 * 1999)". Without a title only the URL is used. The result is always wrapped in the
-	 * listening_to string.
+	 * 1999)". Without a title only the URL is used. The result is wrapped in the listening_to
+	 * string; with neither title nor URL it is empty.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -548,7 +548,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = audioItem.url;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void applyToolbarColors(int toolbarEdgeColor) {
@@ -777,16 +777,17 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect and disable the service binder.
-		if (serviceBound) {
-			// Both flags are reset so the next onStart() binds again.
+		if (serviceBound || bindRequested) {
+			// A bind still pending or cut off is undone too. Both flags are reset so the next
+			// onStart() binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		// onStart() binds the cache service whenever it is not bound, so a bind is always done
+		// or pending here.
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		// Disconnect the receivers.
 		if (audioServiceReceiver != null) {
@@ -2137,7 +2138,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							try {
 								// Get the file path.
 								String path = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

@@ -369,9 +369,8 @@ public class Audio542902_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion; the broadcast
-                  // carries the expanded playlist's id.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService receives the expanded playlist, as the broadcast does.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      Intent expandIntent = new Intent();

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     
     private long lastChangeTime;    // Time of last status change.
     private long lastSaveTime;      // Time of last save to file.
+    private long saveStartTime;     // Time the save in flight started.
     /**
      * Raised once per startForegroundNotification call and lowered once per finished, cancelled or
      * failed download. It is clamped at 0, and reaching 0 triggers a save and leaves the
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             // Set before starting so repeat calls for this name are skipped until SAVED, CANCELLED
             // or ERROR clears it.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // ContextCompat calls startForegroundService on API 26+ and startService below that.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
@@ -188,8 +190,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
     
     /**
-     * lastSaveTime is set only when the saver reports SAVED, not when a save starts, so a save
-     * still in flight still counts as a change.
+     * lastSaveTime is set only when the saver reports SAVED, to the time that save started, so a
+     * save still in flight, and a change made while it was, still count as a change.
      */
     private void saveIfNeeded()
     {
@@ -271,8 +273,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // Only the save in flight is acknowledged. Stale results for other names leave
                     // the state unchanged.
                     if (filename.equals(savingFilename)) {
-                        // This is now in memory and file.
-                        lastSaveTime = System.currentTimeMillis();
+                        // This is now in memory and file, as it was when the save started.
+                        lastSaveTime = saveStartTime;
                         // Broadcast save.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.quavebex.bagai.AudioCache.broadcast.SAVED");
@@ -392,6 +394,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // Broadcast load.
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file asked for by name: it stays registered under that name
+                        // for a later loadCacheMap.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.quavebex.bagai.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -500,8 +507,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Forwards all of the downloader's extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, before the named extras below are set.
+                                // AUTOPLAY_INTENT, before the named extras below are set. AUTOPLAY
+                                // is dropped when the current map holds the key: it fired above.
                                 serviceIntent.putExtras(intent.getExtras());
+                                if (cacheMap.contains(fromUri)) serviceIntent.removeExtra("com.quavebex.bagai.extra.AUTOPLAY");
                             }
                             serviceIntent.putExtra("com.quavebex.bagai.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.quavebex.bagai.extra.KEY", fromUri);
@@ -843,8 +852,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // put cacheMap item first, then start download
             boolean downloadThis = true;
@@ -885,6 +892,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.quavebex.bagai.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // Only a download that starts raises the count; its end lowers it.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Added only after the downloader was started.
                 addPendingDownload(fromUri);

@@ -160,10 +160,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Receives the playlist as it was before expansion. Nothing to do: the expanded list reaches
-	 * the service through setPlaylist() from the activity.
+	 * Receives a playlist the Playlist Manager expanded; a PLAY waiting for it goes on, as after
+	 * onPlaylistLoaded().
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	/**

@@ -1,14 +1,18 @@
 package com.quavebex.bagai;
 
 import static org.junit.Assert.*;
+import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -126,10 +132,11 @@ public class CacheTest {
 		Host.until(() -> saved.exists() && Host.service(AudioCacheSaver.class) == null);
 		assertTrue(AudioCacheMap.readFrom(saved).isCached(url("slow.mp3")));
 
-		// A cached track is not fetched again.
+		// A cached track is not fetched again, nor does it keep the service in the foreground.
 		act(12, index);
 		Host.until(() -> status("slow.mp3") == CacheItem.Status.READY);
 		assertEquals(1, hits.get());
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 		assertTrue(file.exists());
 	}
 
@@ -218,6 +225,36 @@ public class CacheTest {
 		fresh.onStartCommand(new Intent("com.quavebex.bagai.AudioCache.action.LOAD_CACHE").putExtra("com.quavebex.bagai.extra.FILENAME", CACHE), 0, 1);
 		Host.until(() -> AudioCacheService.getCacheMap(CACHE) != null);
 		assertEquals(777, AudioCacheService.getCacheMap(CACHE).getSavedPosition(oldUrl));
+	}
+
+	/** A change made while the map is being saved counts as unsaved; another cache file loads each time it is asked for. */
+	@Test public void saveAndLoadOfCacheFiles() throws Exception {
+		AudioCacheService service = cache();
+		List<String> saved = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.quavebex.bagai.AudioCache.broadcast.SAVED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				saved.add(intent.getStringExtra("com.quavebex.bagai.extra.FILENAME"));
+			}
+		}, filter);
+		service.saveCache(CACHE);
+		Thread.sleep(5); // the change comes after the save started
+		service.setItemStatus(url("a.mp3"), CacheItem.Status.QUEUED);
+		Host.until(() -> saved.size() == 1);
+		service.onStartCommand(new Intent("com.quavebex.bagai.AudioCache.action.SAVE_CACHE").putExtra("com.quavebex.bagai.extra.FILENAME", CACHE)
+				.putExtra("com.quavebex.bagai.extra.ONLY_IF_CHANGED", true), 0, 1);
+		Host.until(() -> Host.service(AudioCacheSaver.class) == null);
+		assertEquals(asList(CACHE, CACHE), saved);
+
+		for (int ms : new int[] {100, 200}) {
+			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+			map.setSavedPosition("k", ms);
+			map.writeTo(app.getFileStreamPath("other.dat"));
+			service.onStartCommand(new Intent("com.quavebex.bagai.AudioCache.action.LOAD_CACHE").putExtra("com.quavebex.bagai.extra.FILENAME", "other.dat"), 0, 1);
+			Host.until(() -> Host.service(AudioCacheLoader.class) == null);
+			assertEquals(ms, AudioCacheService.getCacheMap("other.dat").getSavedPosition("k"));
+		}
 	}
 
 	@Test public void syncClearsGoneFilesAndMarksThePlayingItem() {

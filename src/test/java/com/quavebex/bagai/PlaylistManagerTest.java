@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,6 +166,17 @@ public class PlaylistManagerTest {
 		assertEquals(expanded.items, getCurrentPlaylist().items);
 		send(expand().putExtra(EXTRA_FILENAME, "e.json").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true), "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, status());
+	}
+
+	/** A PLAY waiting for the service's playlist goes on in the list that the manager expanded. */
+	@Test public void aWaitingPlayGoesOnInTheExpandedPlaylist() {
+		AudioService player = Host.service(AudioService.class);
+		setCurrentPlaylist(new Playlist.PlaylistExpander("Audio542902/playlist_0", "P").build());
+		app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra("com.quavebex.bagai.extra.PLAYLIST_ID", "Audio542902/playlist_0")
+				.putExtra("com.quavebex.bagai.extra.TRACK_INDEX", 3).putExtra("com.quavebex.bagai.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expand(), 0)));
+		Host.until(() -> heard.contains("PLAYLIST_EXPANDED") && ended());
+		Host.run(0);
+		assertEquals(EXPANDED_TITLES.get(3), player.getCurrentItem().title);
 	}
 
 	@Test public void managerErrorsAndCancels() {

@@ -24,6 +24,7 @@ import com.quavebex.stubs.StationServer;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,29 @@ public class TrackInfoTest {
 		assertSame(activity, dialog.getOwnerActivity());
 		assertArrayEquals(before, shown(dialog));
 		assertEquals(300, ((ScrollView)dialog.findViewById(R.id.scrollview)).getScrollY());
+	}
+
+	/** Turning while an asset's tags are read, as the playlist loads anew: the fetch goes on. */
+	@Test public void turningWhileATracksInfoLoads() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			}
+			catch (InterruptedException e) {
+				// Let the fetch go.
+			}
+		});
+		try {
+			ask(index("Morning Tone"));
+			controller.recreate();
+			activity = controller.get();
+		}
+		finally {
+			hold.countDown();
+		}
+		Host.until(() -> activity.showingTrackInfo);
+		assertShown(ShadowDialog.getLatestDialog(), "Morning Tone", null, null, null, null, "A calm A tone to start the day.");
 	}
 
 	@Test public void statusPageParsing() {
