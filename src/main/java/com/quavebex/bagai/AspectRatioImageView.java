@@ -34,16 +34,16 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
 
-      TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // bit 1 fixes the width, bit 2 fixes the height
-      this.fixWidthToRatio = (a.getInt(0, 0) & 1) == 1;
-      this.fixHeightToRatio = (a.getInt(0, 0) & 2) == 2;
+      this.fixWidthToRatio = (a.getInt(R.styleable.AspectRatioImageView_fixToRatio, 0) & 1) == 1;
+      this.fixHeightToRatio = (a.getInt(R.styleable.AspectRatioImageView_fixToRatio, 0) & 2) == 2;
 
       // -1 means no ancestor cap; both ratios default to 1, and at 1 and 1 the ancestor walk is
       // skipped entirely.
-      this.parentViewId = a.getResourceId(2, -1);
-      this.widthRatio = (double) a.getFloat(3, 1);
-      this.heightRatio = (double) a.getFloat(1, 1);
+      this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
       a.recycle();
    }
 
