@@ -1,21 +1,21 @@
 package com.quavebex.bagai;
 
-final class Audio542902$16
+final class Audio542902_ItemLoadListener
    implements AudioItemLoader.ItemLoadListener
 {
-   final Audio542902 this$0;
+   final Audio542902 activity;
 
-   final AudioItem val$item;
+   final AudioItem item;
 
-   Audio542902$16(Audio542902 audio542902, AudioItem audioitem)
+   Audio542902_ItemLoadListener(Audio542902 activity, AudioItem item)
    {
-      this$0 = audio542902; val$item = audioitem;
+      this.activity = activity; this.item = item;
    }
 
    @Override
    public final void onLoaded(AudioLoadResult result)
    {
-      this$0.showTrackInfo(val$item, result);
+      activity.showTrackInfo(item, result);
    }
 
    /**
@@ -27,7 +27,7 @@ final class Audio542902$16
    {
       if (code == -3 || code == -1)
       {
-         this$0.loadErrorMessage = message;
+         activity.loadErrorMessage = message;
       }
    }
 }
