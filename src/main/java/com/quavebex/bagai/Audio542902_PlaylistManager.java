@@ -115,9 +115,7 @@ public class Audio542902_PlaylistManager extends IntentService
 
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
-      Playlist.PlaylistLoader r = this.loader = new Playlist.PlaylistLoader();
-      if (r == null)
-         return null;
+      this.loader = new Playlist.PlaylistLoader();
 
       try
       {
@@ -138,7 +136,7 @@ public class Audio542902_PlaylistManager extends IntentService
             }
             else
             {
-               Playlist newPlaylist = new Playlist(this.loader, this, (byte) 0);
+               Playlist newPlaylist = new Playlist(this.loader, this);
                setStatus(PlaylistStatus.FRESH);
                // AudioService hears of the playlist before the caller broadcasts it.
                AudioService.onPlaylistLoaded(newPlaylist);
@@ -260,7 +258,7 @@ public class Audio542902_PlaylistManager extends IntentService
       {
          final String action = intent.getAction();
          int filesResourceId, titlesResourceId, descriptionsResourceId, trackTypesResourceId;
-         String filename; int savePlaylist;
+         String filename; boolean saveAfterExpanding;
          if (ACTION_LOAD.equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
@@ -275,17 +273,14 @@ public class Audio542902_PlaylistManager extends IntentService
                {
                   if (loadedPlaylist != null)
                   {
-                     if (loadedPlaylist != null)
-                     {
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is only replaced by a load that was not cancelled.
-                        currentPlaylist = loadedPlaylist;
-                        loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(loadIntent);
-                     }
+                     Intent loadIntent = new Intent();
+                     loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     // currentPlaylist is only replaced by a load that was not cancelled.
+                     currentPlaylist = loadedPlaylist;
+                     loadIntent.putExtra(EXTRA_FILENAME, filename);
+                     loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                     broadcastManager.sendBroadcast(loadIntent);
                   }
                   else
                   {
@@ -323,11 +318,11 @@ public class Audio542902_PlaylistManager extends IntentService
                descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                filename = intent.getStringExtra(EXTRA_FILENAME);
-               savePlaylist = 0;
+               saveAfterExpanding = false;
                // An empty filename turns saving off; a missing one does not, and savePlaylist then
                // reports ERROR_SAVING.
                if (!"".equals(filename))
-                  savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 1 : 0;
+                  saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                Playlist expandedPlaylist = null;
                if (this.cancelled)
                {
@@ -371,18 +366,15 @@ public class Audio542902_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist, as the broadcast does.
                   AudioService.onPlaylistExpanded(expandedPlaylist);
-                  if (expandedPlaylist != null)
-                  {
-                     Intent expandIntent = new Intent();
-                     expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = expandedPlaylist;
-                     expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.sendBroadcast(expandIntent);
-                  }
+                  Intent expandIntent = new Intent();
+                  expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                  expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expandedPlaylist;
+                  expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                  broadcastManager.sendBroadcast(expandIntent);
                   // The save runs after the EXPANDED broadcast, so listeners see the expansion
                   // before SAVING.
-                  if (savePlaylist!=0)
+                  if (saveAfterExpanding)
                      savePlaylist(expandedPlaylist, filename);
                }
                else

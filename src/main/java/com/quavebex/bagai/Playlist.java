@@ -43,7 +43,7 @@ public class Playlist {
 	}
 
 	/** Builds the playlist a PlaylistLoader has loaded. */
-	public Playlist(PlaylistLoader loader, Context context, byte unused) {
+	public Playlist(PlaylistLoader loader, Context context) {
 		JSONObject json = loader.json;
 		id = string(json, "id");
 		name = string(json, "name");

@@ -247,7 +247,7 @@ public class PlaylistManagerTest {
 		new Playlist.PlaylistLoader(p).save(app, "rt.json");
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 		loader.load(app, "rt.json");
-		Playlist q = new Playlist(loader, app, (byte)0);
+		Playlist q = new Playlist(loader, app);
 		assertArrayEquals(new Object[] { p.title, p.id, p.type, p.folder, p.shuffleMode, p.expandState, p.repeatMode, p.ownerClassName, p.items, p.shuffleOrder, 1 },
 				new Object[] { q.title, q.id, q.type, q.folder, q.shuffleMode, q.expandState, q.repeatMode, q.ownerClassName, q.items, q.shuffleOrder, q.getCurrentIndex() });
 		assertNull(q.items.get(1).description);
