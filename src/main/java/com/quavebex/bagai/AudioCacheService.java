@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     private void saveIfNeeded()
     {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -276,11 +275,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // This is now in memory and file, as it was when the save started.
                         lastSaveTime = saveStartTime;
                         // Broadcast save.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.quavebex.bagai.AudioCache.broadcast.SAVED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.quavebex.bagai.extra.FILENAME", filename);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent savedIntent = new Intent();
+                        savedIntent.setAction("com.quavebex.bagai.AudioCache.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        savedIntent.putExtra("com.quavebex.bagai.extra.FILENAME", filename);
+                        localBroadcastManager.sendBroadcast(savedIntent);
                         // Done
                         savingFilename = "";
                         // If pendingLoadFilename, switch to that:
@@ -339,20 +338,18 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    // Set listeners:
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    AudioCacheMap currentCacheMap = cacheMap;
-                                    if (map != currentCacheMap && currentCacheMap != null) {
-                                        // The current map's contents are merged into the loaded
-                                        // map, which then replaces it.
-                                        map.merge(currentCacheMap);  // merge
-                                    }
-                                    cacheMap = map;
-                                    // Register the merged map under the current filename:
-                                    registerCacheMap(currentFilename, cacheMap);
+                                // Set listeners:
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                AudioCacheMap currentCacheMap = cacheMap;
+                                if (map != currentCacheMap && currentCacheMap != null) {
+                                    // The current map's contents are merged into the loaded
+                                    // map, which then replaces it.
+                                    map.merge(currentCacheMap);  // merge
                                 }
+                                cacheMap = map;
+                                // Register the merged map under the current filename:
+                                registerCacheMap(currentFilename, cacheMap);
                                 // Remove old file.
                                 File reloadedFile = getFileStreamPath(filename);
                                 String reloadedPath = reloadedFile.getAbsolutePath();
@@ -451,12 +448,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // duplicate.
                     addPendingDownload(fromUri);
                     // Broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.quavebex.bagai.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.quavebex.bagai.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.quavebex.bagai.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.quavebex.bagai.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.quavebex.bagai.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.quavebex.bagai.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.quavebex.bagai.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -577,13 +574,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     String errorMessage = intent.getStringExtra("com.quavebex.bagai.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // Send broadcast with specific error.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.quavebex.bagai.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.quavebex.bagai.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The specific message goes in the FILE extra, the one broadcastError
                         // leaves empty.
-                        intent2.putExtra("com.quavebex.bagai.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        errorIntent.putExtra("com.quavebex.bagai.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Broadcast general error.
                         broadcastError();
@@ -1192,7 +1189,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             download(intent.getStringExtra("com.quavebex.bagai.extra.FROM_URI"),
                     intent.getBooleanExtra("com.quavebex.bagai.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.quavebex.bagai.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.quavebex.bagai.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.quavebex.bagai.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.quavebex.bagai.AudioCache.action.DELETE")) {
             deleteCacheItem(intent.getStringExtra("com.quavebex.bagai.extra.FROM_URI"));
         }

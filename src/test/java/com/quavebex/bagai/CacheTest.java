@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 7: downloads into the cache, the cache file, and the screen's cache actions. */
+/** Downloads into the cache, the cache file, and the screen's cache actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String CACHE = "audio_cache.dat";
