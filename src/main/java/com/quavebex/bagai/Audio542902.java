@@ -171,7 +171,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio542902_activity_title);
 
 		// Check if we have music controls in layout.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		// The controls layout is inflated into the stub when present; if inflation yields no view,
 		// the stub is hidden.
 		if (stub != null) {
@@ -183,35 +183,35 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// audio_main must contain R.id.recycler; this line and several later ones use recyclerView
 		// without a null check.
 		recyclerView.setHasFixedSize(true);
@@ -247,7 +247,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showedInfo = showingTrackInfo;
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) showedInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -300,7 +300,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old, unless track info was being shown.
-				loadPlaylist(showingTrackInfo || showedInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || showedInfo ? 0 : Audio542902_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 			else {
 				// Create the playlist from the local playlist strings.
@@ -334,7 +334,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up an ad if necessary.
-		AppUtils.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AppUtils.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Get the current device rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -498,10 +498,9 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			RepeatingTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -573,39 +572,39 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getInactiveColor(rgbLabel, activeColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -618,7 +617,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		// playlist.
 		boolean playing = tryPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -629,7 +628,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -652,7 +651,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = statusBarColor;
 
 			// Add the color to the music controls.
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1031,14 +1030,14 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				// Cache the playlist for 1 day.
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(Audio542902_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AppUtils.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AppUtils.setupContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1141,7 +1140,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi() {
 		// Get the seekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Sync with the player.
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1299,34 +1298,33 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Load the default cache file, saving and closing any other open cache first.
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!cacheFilename.equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.loadCacheMap(cacheFilename, true);
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.loadCacheMap(cacheFilename, true);
 						}
 						else {
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.closeCache(cacheService.currentFilename);
-							cacheService.loadCacheMap(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.closeCache(audioCacheService.currentFilename);
+							audioCacheService.loadCacheMap(cacheFilename, false);
 						}
 					}
 				}
 				else {
-					cacheService.loadCacheMap(cacheFilename, false);
+					audioCacheService.loadCacheMap(cacheFilename, false);
 				}
 			}
 
 			// See if we left track cache information; merge it into the default cache.
 			String trackCacheFilename = "Audio542902_cache.dat";
-			if (trackCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, trackCacheFilename)
-					&& !trackCacheFilename.equals(cacheService.currentFilename)) {
-				Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
+			if (trackCacheFilename.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, trackCacheFilename)
+					&& !trackCacheFilename.equals(audioCacheService.currentFilename)) {
+				Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.quavebex.bagai.extra.FILENAME", trackCacheFilename);
 				loaderIntent.putExtra("com.quavebex.bagai.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(loaderIntent);
+				audioCacheService.startService(loaderIntent);
 			}
 
 			// Bring the list's cache flags and playing state up to date.
@@ -1354,10 +1352,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1587,7 +1582,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	 * SHUFFLE only recolors and keeps whatever drawable is set.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1606,7 +1601,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			switch (mode) {
 				case OFF:
@@ -1638,7 +1633,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	@Override public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		if (index != -1) {
-			Intent serviceIntent;
+			Intent intent;
 			switch (item.getGroupId()) {
 				// Sounds need WRITE_SETTINGS first. That is a Settings round trip via
 				// requestSettingsPermission(), answered in onActivityResult() with code 50. Next
@@ -1688,7 +1683,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		    	    break;
         		case 4: // Share
 		    	    if (shareMenu) {
-						serviceIntent = null;
+						intent = null;
 						if (playlist != null) {
     	   					AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
@@ -1702,10 +1697,10 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Prepare an intent to share the text.
-								serviceIntent = new Intent();
-								serviceIntent.setAction(Intent.ACTION_SEND);
-								serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-								serviceIntent.setType("text/plain");
+								intent = new Intent();
+								intent.setAction(Intent.ACTION_SEND);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
+								intent.setType("text/plain");
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1715,8 +1710,8 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							// No playlist.
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (serviceIntent != null) {
-							startActivity(serviceIntent);
+						if (intent != null) {
+							startActivity(intent);
 						}
 					}
 		    	    break;
@@ -1744,15 +1739,14 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							// 0 would reuse the older one.
 							int requestCode = RequestCodes.next();
 
-							Playlist p = playlist;
 							String trackTitle = audioItem.title;
 
 							// Prepare an intent that starts the AudioService and plays the track once it is downloaded.
 							Intent playIntent = new Intent("com.quavebex.bagai.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.quavebex.bagai.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.quavebex.bagai.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								playIntent.putExtra("com.quavebex.bagai.extra.PLAYLIST_ID", p.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.quavebex.bagai.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.quavebex.bagai.extra.PLAYLIST_MANAGER_PREFIX", Audio542902_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1807,17 +1801,16 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							AudioCacheService cacheService = audioCacheService;
 							String url = audioItem.url;
-							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-								CacheItem.Status state = cacheService.getCacheItem(url).status;
+							if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.Status state = audioCacheService.getCacheItem(url).status;
 								// Only queued or running downloads can be cancelled.
 								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
-									Intent cancelIntent = new Intent("com.quavebex.bagai.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+									Intent cancelIntent = new Intent("com.quavebex.bagai.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.quavebex.bagai.extra.FROM_URI", url);
 									cancelIntent.putExtra("com.quavebex.bagai.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.quavebex.bagai.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-									cacheService.startService(cancelIntent);
+									cancelIntent.putExtra("com.quavebex.bagai.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -1835,16 +1828,16 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setRestarting(false);
-						serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 					break;
 				case 17: // Stop Audio
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setRestarting(false);
-						serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(serviceIntent);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 					break;
 				case 18: // Rewind
@@ -1983,7 +1976,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// Set the title.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -1994,7 +1987,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 					View child = trackInfoView.findViewById(R.id.artist_heading);
 					View child2 = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (child != null) child.setVisibility(View.VISIBLE);
 						if (child2 != null) child2.setVisibility(View.VISIBLE);
@@ -2010,7 +2003,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 					child = trackInfoView.findViewById(R.id.album_heading);
 					child2 = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (child != null) child.setVisibility(View.VISIBLE);
 						if (child2 != null) child2.setVisibility(View.VISIBLE);
@@ -2026,7 +2019,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 					child = trackInfoView.findViewById(R.id.year_heading);
 					child2 = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (child != null) child.setVisibility(View.VISIBLE);
 						if (child2 != null) child2.setVisibility(View.VISIBLE);
@@ -2042,7 +2035,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 					child = trackInfoView.findViewById(R.id.shoutcast_heading);
 					child2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (child != null) child.setVisibility(View.VISIBLE);
 						if (child2 != null) child2.setVisibility(View.VISIBLE);
@@ -2058,7 +2051,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 					child = trackInfoView.findViewById(R.id.description_heading);
 					child2 = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (child != null) child.setVisibility(View.VISIBLE);
 						if (child2 != null) child2.setVisibility(View.VISIBLE);
@@ -2066,7 +2059,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 							// Restore the saved scroll position.
-							ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 							if (sv != null) {
 								// Posted so the scroll applies after the dialog is laid out.
 								// Before layout the content has no height to scroll within.
@@ -2289,7 +2282,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2358,7 +2351,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2367,7 +2360,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2376,7 +2369,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2511,7 +2504,7 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2895,10 +2888,10 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 	}
 
-	final class CacheSyncTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		Audio542902 owner;
 
-		@Override protected Object doInBackground(Object[] objects) {
+		@Override protected Boolean doInBackground(Void... params) {
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 
@@ -3018,16 +3011,11 @@ public class Audio542902 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService cacheService = owner.audioCacheService;
-			}
 
 			return changed;
 		}
 
-		@Override protected void onPostExecute(Object result) {
-			Boolean changed = (Boolean)result;
-
+		@Override protected void onPostExecute(Boolean changed) {
 			if (!isCancelled()) {
 				// Notify the list that the data set has changed.
 				if (changed && owner.recyclerView != null) {
