@@ -67,8 +67,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView)itemView.findViewById(R.id.row_title);
-			description = (TextView)itemView.findViewById(R.id.row_description);
+			title = itemView.findViewById(R.id.row_title);
+			description = itemView.findViewById(R.id.row_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

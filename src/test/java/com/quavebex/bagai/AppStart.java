@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 	@Test public void start() throws Exception {
 		Audio542902 activity = Host.<Audio542902>launch(null).get();
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 		Host.run(1500);
 

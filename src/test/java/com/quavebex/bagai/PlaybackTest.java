@@ -50,7 +50,7 @@ public class PlaybackTest {
 	}
 
 	private View row(int index) {
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.scrollToPosition(index);
 		Host.run(100);
 		return list.findViewHolderForAdapterPosition(index).itemView;
@@ -105,7 +105,7 @@ public class PlaybackTest {
 
 	@Test public void seekBarFollowsPlaybackAndSeeks() {
 		launch(null, 0);
-		SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(3000, seekBar.getMax());
 		assertEquals("0:03", text(R.id.time_total));
 		Host.run(1500);

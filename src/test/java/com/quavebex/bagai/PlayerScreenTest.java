@@ -17,7 +17,7 @@ public class PlayerScreenTest {
 	/** A fresh launch: title, controls, the expanded shipped playlist, and the first track playing. */
 	@Test public void screenOpensAndPlaysTheFirstTrack() {
 		Audio542902 activity = Host.<Audio542902>launch(null).get();
-		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
 
 		assertEquals("Bagai Music", String.valueOf(((Toolbar)activity.findViewById(R.id.toolbar)).getTitle()));
